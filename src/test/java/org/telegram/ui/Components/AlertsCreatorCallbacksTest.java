@@ -43,7 +43,7 @@ public class AlertsCreatorCallbacksTest {
     private final int[] selection = {3};
     private final boolean[] checks = {true, false};
     private final SparseArray[] selected = {new SparseArray<>()};
-    private final MessageObject message = new MessageObject();
+    private final MessageObject message = new MessageObject(new TLRPC.Message());
     private final MessageObject.GroupedMessages group = new MessageObject.GroupedMessages();
     private final TLRPC.User user = new TLRPC.User();
     private final TLRPC.Chat chat = new TLRPC.Chat();
