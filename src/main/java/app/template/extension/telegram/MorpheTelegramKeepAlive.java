@@ -418,15 +418,14 @@ public final class MorpheTelegramKeepAlive {
             android.content.pm.ServiceInfo info = pm.getServiceInfo(component, 0);
             int declaredTypes;
             try {
-                // foregroundServiceType is read by reflection, first as a public field declared on
-                // ServiceInfo and then, if that lookup fails, from the runtime class of the
-                // returned object.
+                // foregroundServiceType is read by reflection as a public field declared on
+                // ServiceInfo; Android has no such field and keeps the value behind
+                // getForegroundServiceType, which is read when that lookup fails.
                 java.lang.reflect.Field f = android.content.pm.ServiceInfo.class
                         .getField("foregroundServiceType");
                 declaredTypes = f.getInt(info);
             } catch (NoSuchFieldException missingStaticField) {
-                java.lang.reflect.Field f = info.getClass().getField("foregroundServiceType");
-                declaredTypes = f.getInt(info);
+                declaredTypes = info.getForegroundServiceType();
             }
             // Both the REMOTE_MESSAGING bit and a granted FOREGROUND_SERVICE_REMOTE_MESSAGING
             // permission are required. For example, declared types 0x201 pass the bit test (0x201
@@ -440,9 +439,6 @@ public final class MorpheTelegramKeepAlive {
                         + " (declaredTypes=0x" + Integer.toHexString(declaredTypes) + ")");
             }
             return declared && permitted;
-        } catch (NoSuchFieldException e) {
-            Log.e(TAG, "Could not read Telegram remoteMessaging service declaration", e);
-            return false;
         } catch (Throwable t) {
             Log.e(TAG, "Could not verify Telegram remoteMessaging service declaration", t);
             return false;
