@@ -1,14 +1,17 @@
 /*
  * Does Telegram's part, under Robolectric, and shows the extension at work: saves two rules,
- * switches automation on, starts the extension as the patched app does, hands in incoming
- * messages and prints what Telegram's SendMessagesHelper was asked, the runtime status and the
- * counters. Run it with: mvn -B -q test -Pexample
+ * starts the extension as the patched app does, switches automation on, hands in incoming
+ * messages and prints what Telegram's SendMessagesHelper was asked, the runtime status, the
+ * counters and Telegram's connection; then switches automation off and prints the connection
+ * again. Run it with: mvn -B -q test -Pexample
  */
 package app.template.extension;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 
 import app.template.extension.forwarding.ForwardingRule;
 import app.template.extension.telegram.MorpheForwardingHooks;
@@ -21,11 +24,16 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.NotificationsService;
 import org.telegram.tgnet.TLRPC;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,24 @@ public class ForwardingExample {
         owner.message = text;
         owner.noforwards = protectedContent;
         return new MessageObject(owner);
+    }
+
+    private static void printTelegram(Application app, String when, NotificationsService service) {
+        SharedPreferences notifications = app.getSharedPreferences("Notifications", Context.MODE_PRIVATE);
+        System.out.println("Telegram " + when + ":");
+        System.out.println("  Notifications preferences: " + new TreeMap<>(notifications.getAll()));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionsManager")) {
+            System.out.println("  ConnectionsManager: " + item.msg);
+        }
+        System.out.println("  NotificationsService in the foreground: "
+                + (Shadows.shadowOf(service).getLastForegroundNotification() != null
+                && !Shadows.shadowOf(service).isForegroundStopped()));
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("  service started: " + intent.getComponent().getShortClassName());
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStoppedService()) != null; ) {
+            System.out.println("  service stopped: " + intent.getComponent().getShortClassName());
+        }
     }
 
     @Test
@@ -52,9 +78,29 @@ public class ForwardingExample {
                         new LinkedHashSet<>(Arrays.asList(-400L)), new LinkedHashSet<>(Arrays.asList(-500L)),
                         Arrays.asList("sale"), null, ForwardingRule.MatchMode.ANY, false,
                         ForwardingRule.DeliveryMode.COPY, true)));
-        store.setEnabled(true);
+
+        // Telegram's part: its context, and the NotificationsService that its manifest declares
+        // as a remote-messaging foreground service, with that permission.
+        ApplicationLoader.applicationContext = app;
+        ServiceInfo info = new ServiceInfo();
+        info.packageName = app.getPackageName();
+        info.name = NotificationsService.class.getName();
+        info.mForegroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
+        Shadows.shadowOf(app.getPackageManager()).addOrUpdateService(info);
+        Shadows.shadowOf(app).grantPermissions("android.permission.FOREGROUND_SERVICE_REMOTE_MESSAGING");
 
         MorpheForwardingHooks.onApplicationCreate(app);
+        MorpheForwardingHooks.setAutomationEnabled(app, true);
+        ShadowLooper.idleMainLooper();
+        // Android starts the NotificationsService that the extension asked for.
+        Intent start = null;
+        for (Intent intent : Shadows.shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(NotificationsService.class.getName())) {
+                start = intent;
+            }
+        }
+        ServiceController<NotificationsService> telegramService =
+                Robolectric.buildService(NotificationsService.class, start).create().startCommand(0, 1);
 
         MorpheForwardingHooks.onIncomingMessage(0, incoming(-100L, 1, "Breaking news", false));
         MorpheForwardingHooks.onIncomingMessage(0, incoming(-400L, 2, "Big SALE today", false));
@@ -82,5 +128,15 @@ public class ForwardingExample {
                 System.out.println("  " + entry.getKey() + " = " + entry.getValue());
             }
         }
+        printTelegram(app, "with automation on", telegramService.get());
+
+        ShadowLog.clear();
+        MorpheForwardingHooks.setAutomationEnabled(app, false);
+        ShadowLooper.idleMainLooper();
+        // Android stops the promoted NotificationsService and starts it again as Telegram asks.
+        telegramService.destroy();
+        telegramService = Robolectric.buildService(NotificationsService.class,
+                Shadows.shadowOf(app).peekNextStartedService()).create().startCommand(0, 1);
+        printTelegram(app, "after switching automation off", telegramService.get());
     }
 }

@@ -1,12 +1,17 @@
 /*
  * The static hooks that the patched Telegram app calls. On app create it builds the rule store,
  * the Telegram gateway and the ForwardingCoordinator (one evaluation thread with a bounded queue,
- * and one lane each for FORWARD and COPY), schedules the daily rule backup and starts the
- * coordinator when automation is on. Each incoming Telegram message is then handed to it.
+ * and one lane each for FORWARD and COPY), schedules the daily rule backup and, when automation
+ * is on, starts the coordinator and joins it as switching on does. Each incoming Telegram message
+ * is then handed to it. The automation switch sets the store's flag, starts or stops the
+ * coordinator, tells MorpheTelegramKeepAlive and starts or stops the keep-alive service.
  */
 package app.template.extension.telegram;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
 
 import app.template.extension.forwarding.ForwardingCoordinator;
 import app.template.extension.forwarding.ForwardingMessage;
@@ -42,6 +47,39 @@ public final class MorpheForwardingHooks {
         MorpheRulesBackup.schedule(app);
         if (store.isEnabled()) {
             coordinator.start();
+            joinAutomation(app, true);
+        }
+    }
+
+    /** Called when the user switches forwarding automation on or off. */
+    public static void setAutomationEnabled(Context context, boolean enabled) {
+        Context app = context.getApplicationContext();
+        new SharedPreferencesForwardingRuleStore(app).setEnabled(enabled);
+        ForwardingCoordinator current = coordinator;
+        if (current != null) {
+            if (enabled) {
+                current.start();
+            } else {
+                current.stop();
+            }
+        }
+        joinAutomation(app, enabled);
+    }
+
+    private static void joinAutomation(Context app, boolean enabled) {
+        MorpheTelegramKeepAlive.onAutomationChanged(app, enabled);
+        Intent service = new Intent(app, MorpheForwardingKeepAliveService.class);
+        try {
+            if (!enabled) {
+                app.stopService(service);
+            } else if (Build.VERSION.SDK_INT >= 26) {
+                app.startForegroundService(service);
+            } else {
+                app.startService(service);
+            }
+        } catch (RuntimeException refused) {
+            // Android refuses a foreground start from the background; the next switch tries again.
+            Log.w("MorpheForwarding", "Keep-alive service start was refused", refused);
         }
     }
 
