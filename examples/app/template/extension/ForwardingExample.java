@@ -73,11 +73,11 @@ public class ForwardingExample {
                 new ForwardingRule("news", "News to two chats", true,
                         new LinkedHashSet<>(Arrays.asList(-100L)), new LinkedHashSet<>(Arrays.asList(-200L, -300L)),
                         null, Arrays.asList("advert"), ForwardingRule.MatchMode.ANY, false,
-                        ForwardingRule.DeliveryMode.FORWARD),
+                        ForwardingRule.DeliveryMode.FORWARD, true),
                 new ForwardingRule("deals", "Copy deals", true,
                         new LinkedHashSet<>(Arrays.asList(-400L)), new LinkedHashSet<>(Arrays.asList(-500L)),
                         Arrays.asList("sale"), null, ForwardingRule.MatchMode.ANY, false,
-                        ForwardingRule.DeliveryMode.COPY, true)));
+                        ForwardingRule.DeliveryMode.COPY)));
 
         // Telegram's part: its context, and the NotificationsService that its manifest declares
         // as a remote-messaging foreground service, with that permission.

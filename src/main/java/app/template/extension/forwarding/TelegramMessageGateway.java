@@ -1,7 +1,7 @@
 /*
  * Defines how the forwarding code hands a ForwardingMessage to a destination account and dialog,
- * either forwarded or copied with a notify flag. Progress comes back through a callback that can
- * report queued, success, skip with a reason, or failure.
+ * either forwarded or copied with the rule's showSenderName flag. Progress comes back through a
+ * callback that can report queued, success, skip with a reason, or failure.
  */
 package app.template.extension.forwarding;
 
@@ -24,12 +24,12 @@ public interface TelegramMessageGateway {
     void forward(int destinationAccount,
                  ForwardingMessage message,
                  long destinationDialogId,
-                 boolean notify,
+                 boolean showSenderName,
                  ResultCallback callback);
 
     void copy(int destinationAccount,
               ForwardingMessage message,
               long destinationDialogId,
-              boolean notify,
+              boolean showSenderName,
               ResultCallback callback);
 }

@@ -1,7 +1,8 @@
 /*
  * Hands a matched message to Telegram's SendMessagesHelper of the destination account, on the
- * main thread: a forward keeps the original author, a copy is sent without it. A message that may
- * not be forwarded, or that carries no Telegram MessageObject, is skipped with a reason.
+ * main thread: a forward keeps the original author when the rule shows the sender's name and hides
+ * it otherwise, a copy is sent without it. A message that may not be forwarded, or that carries no
+ * Telegram MessageObject, is skipped with a reason.
  */
 package app.template.extension.telegram;
 
@@ -24,25 +25,24 @@ public final class MorpheTelegramGateway implements TelegramMessageGateway {
     public void forward(final int destinationAccount,
                         final ForwardingMessage message,
                         final long destinationDialogId,
-                        final boolean notify,
+                        final boolean showSenderName,
                         final ResultCallback callback) {
-        send(destinationAccount, message, destinationDialogId, false, notify, callback);
+        send(destinationAccount, message, destinationDialogId, !showSenderName, callback);
     }
 
     @Override
     public void copy(final int destinationAccount,
                      final ForwardingMessage message,
                      final long destinationDialogId,
-                     final boolean notify,
+                     final boolean showSenderName,
                      final ResultCallback callback) {
-        send(destinationAccount, message, destinationDialogId, true, notify, callback);
+        send(destinationAccount, message, destinationDialogId, true, callback);
     }
 
     private void send(final int account,
                       final ForwardingMessage message,
                       final long dialogId,
                       final boolean withoutAuthor,
-                      final boolean notify,
                       final ResultCallback callback) {
         if (!message.canForward()) {
             callback.onSkipped("message cannot be forwarded (protected content)");
@@ -57,7 +57,7 @@ public final class MorpheTelegramGateway implements TelegramMessageGateway {
         main.post(() -> {
             try {
                 final int result = SendMessagesHelper.getInstance(account)
-                        .sendMessage(messages, dialogId, withoutAuthor, false, notify, 0);
+                        .sendMessage(messages, dialogId, withoutAuthor, false, true, 0);
                 if (result != 0) {
                     callback.onFailure(new IllegalStateException("Telegram refused the message: " + result));
                     return;

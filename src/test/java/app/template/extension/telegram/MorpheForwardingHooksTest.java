@@ -66,15 +66,21 @@ public class MorpheForwardingHooksTest {
         MorpheForwardingHooks.onApplicationCreate(app);
     }
 
+    private static ForwardingRule forwardRule(boolean showSenderName) {
+        return new ForwardingRule("r1", "Rule r1", true, Collections.singleton(100L),
+                Collections.singleton(200L), Collections.singletonList("sale"), null,
+                ForwardingRule.MatchMode.ANY, false, ForwardingRule.DeliveryMode.FORWARD, showSenderName);
+    }
+
     @Test
     public void aMatchingMessageIsForwardedWithItsAuthor() throws Exception {
-        startWith(SharedPreferencesForwardingRuleStoreTest.rule("r1", ForwardingRule.DeliveryMode.FORWARD, 200L));
+        startWith(forwardRule(true));
 
         MorpheForwardingHooks.onIncomingMessage(1, message(100L, 55, "big sale"));
         await(() -> preferences.getLong("count.forwarded.r1", 0) == 1);
 
         assertEquals(1, sent().size());
-        assertEquals("sendMessage account=1 dialog=200 messages=[55] with author notify=false",
+        assertEquals("sendMessage account=1 dialog=200 messages=[55] with author notify=true",
                 sent().get(0).msg);
         assertEquals(1, preferences.getLong("count.automation.r1", 0));
         assertEquals(1, preferences.getLong("count.forward_queued.r1", 0));
@@ -84,13 +90,24 @@ public class MorpheForwardingHooksTest {
     }
 
     @Test
+    public void aForwardHidesTheAuthorWhenTheRuleDoesNotShowTheSender() throws Exception {
+        startWith(forwardRule(false));
+
+        MorpheForwardingHooks.onIncomingMessage(1, message(100L, 57, "sale"));
+        await(() -> preferences.getLong("count.forwarded.r1", 0) == 1);
+
+        assertEquals("sendMessage account=1 dialog=200 messages=[57] without author notify=true",
+                sent().get(0).msg);
+    }
+
+    @Test
     public void aMatchingMessageIsCopiedWithoutItsAuthor() throws Exception {
         startWith(SharedPreferencesForwardingRuleStoreTest.rule("r2", ForwardingRule.DeliveryMode.COPY, 300L));
 
         MorpheForwardingHooks.onIncomingMessage(0, message(100L, 56, "SALE now"));
         await(() -> preferences.getLong("count.copied.r2", 0) == 1);
 
-        assertEquals("sendMessage account=0 dialog=300 messages=[56] without author notify=false",
+        assertEquals("sendMessage account=0 dialog=300 messages=[56] without author notify=true",
                 sent().get(0).msg);
         assertEquals(1, preferences.getLong("count.copy_queued.r2", 0));
     }
