@@ -1,7 +1,6 @@
 package org.telegram.ui.Components;
 
-import j$.util.Objects;
-
+import java.util.Objects;
 import java.util.function.Predicate;
 
 import org.telegram.tgnet.TLObject;
