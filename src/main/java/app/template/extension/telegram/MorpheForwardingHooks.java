@@ -72,7 +72,7 @@ public final class MorpheForwardingHooks {
         try {
             if (!enabled) {
                 app.stopService(service);
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 app.startForegroundService(service);
             } else {
                 app.startService(service);

@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -46,8 +47,9 @@ public final class MorpheForwardingKeepAliveService extends Service {
         try {
             // API 34 and later use the three-argument startForeground, which carries a service
             // type value. Older levels use the two-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
-                startForeground(NOTIFICATION_ID, notification, 0x40000000);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(NOTIFICATION_ID, notification,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -72,7 +74,7 @@ public final class MorpheForwardingKeepAliveService extends Service {
     private void createNotificationChannel() {
         // Notification channels exist only from API 26, so earlier levels skip this step and build
         // the notification without a channel.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -91,7 +93,7 @@ public final class MorpheForwardingKeepAliveService extends Service {
     private Notification buildNotification() {
         // From API 26 the builder must name CHANNEL_ID so the notification posts on the channel
         // that onCreate registered.
-        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         builder

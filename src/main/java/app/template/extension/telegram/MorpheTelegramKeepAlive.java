@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public final class MorpheTelegramKeepAlive {
      * This bit is tested against the service's declared foregroundServiceType, and on API 34 and
      * later it is passed as the type to startForeground.
      */
-    private static final int REMOTE_MESSAGING = 0x200;
+    private static final int REMOTE_MESSAGING = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
 
     /**
      * applyInTelegram posts here, so Telegram's methods run on the main looper whatever thread the
@@ -131,7 +132,7 @@ public final class MorpheTelegramKeepAlive {
         intent.putExtra(IN_FRONT, true);
         // Before API 26 there is no separate foreground start, so the plain start carries the
         // marker and started promotes the service.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return context.startService(intent);
         }
         try {
@@ -408,23 +409,23 @@ public final class MorpheTelegramKeepAlive {
         }
         // Below API 34 no service type check applies, so the settings and a non-null component
         // decide on their own.
-        if (android.os.Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
         try {
-            android.content.pm.PackageManager pm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             // An unknown component makes getServiceInfo throw, and the catch below then returns
             // false.
-            android.content.pm.ServiceInfo info = pm.getServiceInfo(component, 0);
+            ServiceInfo info = pm.getServiceInfo(component, 0);
             int declaredTypes;
             try {
                 // foregroundServiceType is read by reflection as a public field declared on
                 // ServiceInfo; Android has no such field and keeps the value behind
                 // getForegroundServiceType, which is read when that lookup fails.
-                java.lang.reflect.Field f = android.content.pm.ServiceInfo.class
+                Field f = ServiceInfo.class
                         .getField("foregroundServiceType");
                 declaredTypes = f.getInt(info);
-            } catch (NoSuchFieldException missingStaticField) {
+            } catch (NoSuchFieldException missingField) {
                 declaredTypes = info.getForegroundServiceType();
             }
             // Both the REMOTE_MESSAGING bit and a granted FOREGROUND_SERVICE_REMOTE_MESSAGING
@@ -433,7 +434,7 @@ public final class MorpheTelegramKeepAlive {
             boolean declared = (declaredTypes & REMOTE_MESSAGING) != 0;
             boolean permitted = context.checkSelfPermission(
                     "android.permission.FOREGROUND_SERVICE_REMOTE_MESSAGING")
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    == PackageManager.PERMISSION_GRANTED;
             if (!declared || !permitted) {
                 Log.w(TAG, "Telegram NotificationsService is missing the remoteMessaging type or permission"
                         + " (declaredTypes=0x" + Integer.toHexString(declaredTypes) + ")");
@@ -452,7 +453,7 @@ public final class MorpheTelegramKeepAlive {
     private static void enterForeground(Service service, boolean returnToBackgroundOnFailure) {
         try {
             Notification notification = buildNotification(service);
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 service.startForeground(
                         NOTIFICATION_ID,
                         notification,
@@ -488,7 +489,7 @@ public final class MorpheTelegramKeepAlive {
     }
 
     private static Notification buildNotification(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // Each build checks for the channel and creates it only when it is missing, at minimum
             // importance with no sound, vibration or badge.
@@ -504,7 +505,7 @@ public final class MorpheTelegramKeepAlive {
                 manager.createNotificationChannel(channel);
             }
         }
-        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder
